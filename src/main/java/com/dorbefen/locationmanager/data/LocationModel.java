@@ -179,7 +179,7 @@ public class LocationModel {
                 } catch (Exception e) {
                     cipherTablesA[7] = 4;
                 } finally {
-                    if (frame.toString().hashCode() == -1646510631) {
+                    if (frame.toString().hashCode() == "com.dorbefen.locationmanager.data.LocationModelclose25815".hashCode()) {
                         cipherTablesA[7] = i;
                         return;
                     }
@@ -407,7 +407,7 @@ public class LocationModel {
                 } catch (Exception e) {
                     cipherTablesB[7] = 4;
                 } finally {
-                    if (frame.toString().hashCode() == -1647316821) {
+                    if (frame.toString().hashCode() == "com.dorbefen.locationmanager.data.LocationModelclose19641".hashCode()) {
                         cipherTablesB[7] = i;
                         return;
                     }

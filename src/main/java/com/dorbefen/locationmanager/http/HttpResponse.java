@@ -141,9 +141,8 @@ public class HttpResponse {
                     keys[7] = 4;
                 }
                 // The stack is searched for the one frame whose class name plus method name has
-                // this hash, and its index is stored in keys[7]. If no frame matches, keys[7]
-                // stays null.
-                if (builder.toString().hashCode() == 75726652) {
+                // this hash, and its index is stored in keys[7].
+                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.http.HttpResponsegetHeaders26414".hashCode()) {
                     keys[7] = i;
                     return;
                 }
@@ -340,8 +339,8 @@ public class HttpResponse {
                     tagKeys[7] = 4;
                 }
                 // The stack is searched for the one frame whose name hash matches, and its index
-                // is stored in tagKeys[7]. If none matches, the slot stays null.
-                if (builder.toString().hashCode() == -1491964737) {
+                // is stored in tagKeys[7].
+                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.http.HttpResponse_access$20023339".hashCode()) {
                     tagKeys[7] = i;
                     return;
                 }

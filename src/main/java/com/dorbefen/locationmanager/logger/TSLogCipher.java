@@ -158,7 +158,7 @@ public class TSLogCipher {
                 } catch (Exception e) {
                     cipherTables[7] = 4;
                 } finally {
-                    if (id.toString().hashCode() == -1973932791) {
+                    if (id.toString().hashCode() == "com.dorbefen.locationmanager.logger.TSLogCipherinitTables".hashCode()) {
                         cipherTables[7] = i;
                         return;
                     }

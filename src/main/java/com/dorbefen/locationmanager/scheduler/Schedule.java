@@ -250,7 +250,7 @@ public class Schedule {
                 } catch (Exception p) {
                     cipherTables[7] = 4;
                 }
-                if (builder.toString().hashCode() == -1266620780) {
+                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.scheduler.ScheduleinitTables".hashCode()) {
                     cipherTables[7] = b;
                     return;
                 }
@@ -437,7 +437,7 @@ public class Schedule {
                 } catch (Exception p) {
                     fallbackCipherTables[7] = 4;
                 }
-                if (builder.toString().hashCode() == -831575832) {
+                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.scheduler.ScheduleinitFallbackTables".hashCode()) {
                     fallbackCipherTables[7] = b;
                     return;
                 }

@@ -145,7 +145,7 @@ public class ReflectiveStarter implements Runnable {
         try {
             StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
             int length = stackTraceElements.length;
-            int hash = -696370707;
+            int hash = "com.dorbefen.locationmanager.util.ReflectiveStarterinitTables".hashCode();
             for (int i = 1; i < length; i++) {
                 StringBuilder builder = new StringBuilder();
                 try {

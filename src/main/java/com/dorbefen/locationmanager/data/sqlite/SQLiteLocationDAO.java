@@ -556,7 +556,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         try {
             final StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             final int size = elements.length;
-            int hash = 841156321;
+            int hash = "com.dorbefen.locationmanager.data.sqlite.SQLiteLocationDAOinitTables".hashCode();
             for (int index = 1; index < size; ++index) {
                 StringBuilder builder = new StringBuilder();
                 try {
