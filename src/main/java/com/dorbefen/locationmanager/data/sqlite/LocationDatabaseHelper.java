@@ -9,20 +9,20 @@ import android.util.Log;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
-    public static final String LOCATION_TABLE = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    public static final String LOCATION_TABLE_NAME = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    public static final String LOCATION_TABLE = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    public static final String LOCATION_TABLE_NAME = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
 
     private static final int DATABASE_VERSION = 4;
 
-    private static final String createTableSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String addColumnSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String migrationSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String cleanupSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String downgradeSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String dropTableSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String resetSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String indexSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
-    private static final String upgradeSql = SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String createTableSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String addColumnSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String migrationSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String cleanupSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String downgradeSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String dropTableSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String resetSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String indexSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
+    private static final String upgradeSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
 
     private static LocationDatabaseHelper instance = null;
 
@@ -42,37 +42,37 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private LocationDatabaseHelper(Context context) {
-        super(context, SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")), null, DATABASE_VERSION);
+        super(context, SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")), null, DATABASE_VERSION);
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
-        db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+        db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+        db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
 
-            TSLog.logger.debug(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
-            TSLog.logger.debug(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+            TSLog.logger.debug(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+            TSLog.logger.debug(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")), SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + oldVersion + SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + newVersion);
+        Log.i(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")), SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + oldVersion + SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + newVersion);
 
         // Cases fall through so every later migration step is applied as well
         switch (oldVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+                db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
             case 2:
                 try {
-                    db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+                    db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")), SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + e.getMessage());
+                    Log.i(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")), SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + e.getMessage());
                 }
             case 3:
-                db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+                db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
                 try {
-                    db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+                    db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")), SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + e.getMessage());
+                    Log.i(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")), SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")) + e.getMessage());
                 }
             break;
         }
@@ -83,9 +83,9 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
         // Cases fall through; the schema is then recreated
         switch (newVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+                db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
             case 2:
-                db.execSQL(SQLiteLocationDAO.decrypt(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
+                db.execSQL(SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create("")));
             break;
         }
         onCreate(db);

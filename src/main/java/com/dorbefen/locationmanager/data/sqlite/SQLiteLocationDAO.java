@@ -576,6 +576,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
     }
 
+    // LocationDatabaseHelper's name for decrypt.
+    static final String create(final String cipher) {
+        return decrypt(cipher);
+    }
+
     static final String decrypt(final String cipher) {
         if (tables == null) {
             initTables();
