@@ -61,6 +61,9 @@ public class BackgroundGeolocationServiceTest {
     @Subscribe
     public void onActivityRecognitionResult(ActivityRecognitionResult result) { posted.add(result); }
 
+    @Subscribe
+    public void onLocationProviderChange(LocationProviderChangeEvent event) { posted.add(event.isEnabled()); }
+
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
@@ -204,6 +207,14 @@ public class BackgroundGeolocationServiceTest {
     public void enabledProviderAsksForCurrentPosition() {
         BackgroundGeolocationService service = startService();
         assertEquals(0, gpsListeners());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, posted.get(posted.size() - 1));
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, posted.get(posted.size() - 1));
+        posted.clear();
 
         service.onLocationProviderChange(new LocationProviderChangeEvent(false));
         assertEquals(0, gpsListeners());
