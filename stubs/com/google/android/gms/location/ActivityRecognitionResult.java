@@ -11,12 +11,10 @@ public class ActivityRecognitionResult implements Serializable {
 
     private final DetectedActivity mostProbableActivity;
     private final long time;
-    private final long elapsedRealtimeMillis;
 
     public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time, long elapsedRealtimeMillis) {
         this.mostProbableActivity = mostProbableActivity;
         this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {

@@ -27,10 +27,6 @@ public class TSLocation {
         this.timestamp = format.format(new Date(location.getTime()));
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     public String getUUID() {
         return uuid;
     }
