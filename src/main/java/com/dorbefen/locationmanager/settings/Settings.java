@@ -7,7 +7,6 @@ import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.tslocationmanager.BuildInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,7 @@ public class Settings {
 
     private static final Map<String, ConfigValue> values = new LinkedHashMap<>();
     private static SharedPreferences preferences = null;
-    private static List<String> lastChanged = Collections.emptyList();
+    private static String lastChanged = null;
 
     static {
         define("enabled", ConfigValue.TYPE_0, false);
@@ -88,7 +87,7 @@ public class Settings {
      * Whether the last change touched the setting of that name.
      */
     public static boolean changed(String name) {
-        return lastChanged.contains(name);
+        return name.equals(lastChanged);
     }
 
     public static void setEnabled(boolean enabled) {
@@ -109,9 +108,7 @@ public class Settings {
             if (preferences != null) {
                 preferences.edit().putBoolean(name, value).apply();
             }
-            List<String> names = new ArrayList<>();
-            names.add(name);
-            lastChanged = names;
+            lastChanged = name;
         }
         EventBus.getDefault().post(new ConfigChangeEvent());
     }
