@@ -71,7 +71,8 @@ public class TemplateRenderer {
                 } else if (chr2 == '>') {
                     return key.toString().replace(ReflectiveStarter.decodeString(Sensors.a("")), "");
                 } else {
-                    key.append((char) chr2);
+                    key.append((char) chr);
+                    chr = chr2;
                 }
             }
 

@@ -15,8 +15,10 @@ public class UtilTest {
         HashMap<String, String> data = new HashMap<>();
         data.put("latitude", "45.5");
         data.put("longitude", "-73.6");
+        data.put("a%b", "X");
 
         assertEquals("{\"lat\":45.5,\"lng\":-73.6} <b>", new TemplateRenderer("{\"lat\":<%=latitude%>,\"lng\":<%=longitude%>} <b>").render(data));
+        assertEquals("[X]", new TemplateRenderer("[<%=a%b%>]").render(data));
         assertThrows(IllegalArgumentException.class, () -> new TemplateRenderer("<%=speed%>").render(data));
     }
 
