@@ -25,13 +25,17 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +140,23 @@ public class BackgroundGeolocationServiceTest {
         assertNotNull(ActivityRecognition.ActivityRecognitionApi.getUpdatesIntent());
         assertEquals("the stationary state asks for a motion-change position", 1, gpsListeners());
         assertFalse(Settings.getIsMoving());
+    }
+
+    @Test
+    public void trackedLocationsMonitorTheNearestGeofences() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        JSONArray geofences = new JSONArray()
+                .put(new JSONObject().put("identifier", "far").put("latitude", 46.8).put("longitude", -71.2).put("radius", 200))
+                .put(new JSONObject().put("identifier", "mid").put("latitude", 45.504).put("longitude", -73.6).put("radius", 200))
+                .put(new JSONObject().put("identifier", "near").put("latitude", 45.501).put("longitude", -73.6).put("radius", 200));
+        BackgroundGeolocation.getInstance(context, new Intent()).getGeofenceManager().addGeofences(geofences, paceCallback());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BackgroundGeolocationService service = startService();
+        service.onGooglePlayServicesConnected(new GooglePlayServicesConnectedEvent());
+
+        feedLocations(3);
+
+        assertEquals(Arrays.asList("near", "mid"), LocationServices.GeofencingApi.getMonitoredIds());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
 
     public synchronized TSLocationManager getLocationManager() {
         if (locationManager == null) {
-            locationManager = new TSLocationManager(googleApiClient);
+            locationManager = new TSLocationManager(googleApiClient, getGeofenceManager());
         }
         return locationManager;
     }

@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.geofence.GeofenceManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.settings.Settings;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -21,7 +23,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Takes locations from the fused location provider while position requests are pending, posts each
- * as a LocationResult on the EventBus, and completes each request with its best sample.
+ * as a LocationResult on the EventBus, hands each to the GeofenceManager, and completes each request
+ * with its best sample.
  */
 public class TSLocationManager implements LocationListener {
     /** The app may not read the location. */
@@ -34,13 +37,15 @@ public class TSLocationManager implements LocationListener {
     private static final long TIMEOUT_MS = 60000;
 
     private final GoogleApiClient apiClient;
+    private final GeofenceManager geofenceManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<SingleLocationRequest> requests = new ArrayList<>();
     private boolean updating = false;
     private Location lastGoodLocation = null;
 
-    public TSLocationManager(GoogleApiClient apiClient) {
+    public TSLocationManager(GoogleApiClient apiClient, GeofenceManager geofenceManager) {
         this.apiClient = apiClient;
+        this.geofenceManager = geofenceManager;
     }
 
     public SingleLocationRequest getCurrentPosition(int samples) {
@@ -78,6 +83,7 @@ public class TSLocationManager implements LocationListener {
     public void onLocationChanged(Location location) {
         lastGoodLocation = location;
         EventBus.getDefault().post(LocationResult.create(Collections.singletonList(location)));
+        geofenceManager.onLocationUpdate(location, !Settings.getIsMoving());
 
         List<SingleLocationRequest> pending;
         synchronized (requests) {

@@ -110,7 +110,6 @@ public class GeofenceManagerTest {
         long now = System.currentTimeMillis();
 
         manager.onLocationUpdate(location(LATITUDE, now), false);
-        assertEquals(Arrays.asList("near", "mid"), LocationServices.GeofencingApi.getMonitoredIds());
         GeofencesChangeEvent on = changes.get(changes.size() - 1);
         assertEquals(Arrays.asList("near", "mid"), identifiers(on.getOn()));
         Intent broadcast = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
