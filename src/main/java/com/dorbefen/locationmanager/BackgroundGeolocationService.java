@@ -220,7 +220,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(ai.labelRes);
+            title = pm.getApplicationLabel(ai).toString();
         }
         String color = Settings.getNotificationColor();
 
@@ -378,6 +378,8 @@ public class BackgroundGeolocationService extends Service {
             int heartbeatInterval = Settings.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
+            } else {
+                cancelHeartbeat();
             }
         }
 
@@ -399,7 +401,9 @@ public class BackgroundGeolocationService extends Service {
 
         // Cancel the AlarmManager that was turning off GPS
         AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decode("")));
-        alarmManager.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmManager.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopTimerStart = 0;
         lastStationaryLocation = null;
@@ -705,7 +709,7 @@ public class BackgroundGeolocationService extends Service {
     private void changeMotionState(Boolean moving) {
         applyMotionState(moving, null);
     }
-    private void applyMotionState(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
+    private synchronized void applyMotionState(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
         // Ignore until tracking has started and settings are loaded.
         if (!started || !Settings.isValid(getApplicationContext())) { return; }
 

@@ -19,6 +19,7 @@ import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.event.StartedEvent;
+import com.dorbefen.locationmanager.event.StopTimeoutEvent;
 import com.dorbefen.locationmanager.settings.Settings;
 import com.dorbefen.tslocationmanager.BuildInfo;
 import com.google.android.gms.location.ActivityRecognition;
@@ -174,6 +175,19 @@ public class BackgroundGeolocationServiceTest {
         assertEquals(0, gpsListeners());
         assertFalse(Settings.getIsMoving());
         assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopTimeoutWithoutATimerTurnsStationaryAndStops() {
+        store("stopOnStationary", true);
+        BackgroundGeolocationService service = startService();
+        service.onGooglePlayServicesConnected(new GooglePlayServicesConnectedEvent());
+
+        service.onStopTimeout(new StopTimeoutEvent());
+        feedLocations(3);
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(context.getSharedPreferences(BuildInfo.PACKAGE_NAME, Context.MODE_PRIVATE).getBoolean("enabled", true));
     }
 
     @Test

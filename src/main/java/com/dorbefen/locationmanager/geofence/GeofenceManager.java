@@ -106,7 +106,9 @@ public class GeofenceManager {
     public void start() {
         active = true;
         evaluated = false;
-        monitoredIds.clear();
+        synchronized (monitoredIds) {
+            monitoredIds.clear();
+        }
     }
 
     public void stop() {
@@ -138,7 +140,9 @@ public class GeofenceManager {
     }
 
     public void clearCallbacks() {
-        callbacks.clear();
+        synchronized (callbacks) {
+            callbacks.clear();
+        }
     }
 
     public void addGeofence(JSONObject params, TSCallback callback) {
@@ -291,12 +295,14 @@ public class GeofenceManager {
         StringBuffer rsb = new StringBuffer();
         rsb.append(TSLog.header(TSGeofence.e(TSGeofence.b("")) + allGeofences.size() + TSGeofence.e(TSGeofence.b("")) + geofenceCount + TSGeofence.e(TSGeofence.b("")) + Settings.getGeofenceProximityRadius() + TSGeofence.e(TSGeofence.b(""))));
 
-        for (String identifier : monitoredIds) {
-            if (results.containsKey(identifier)) {
-                allGeofences.remove(results.get(identifier));
-                rsb.append(TSLog.boxRow(TSGeofence.e(TSGeofence.b("")) + identifier));
-            } else {
-                removeIds.add(identifier);
+        synchronized (monitoredIds) {
+            for (String identifier : monitoredIds) {
+                if (results.containsKey(identifier)) {
+                    allGeofences.remove(results.get(identifier));
+                    rsb.append(TSLog.boxRow(TSGeofence.e(TSGeofence.b("")) + identifier));
+                } else {
+                    removeIds.add(identifier);
+                }
             }
         }
         if (removeIds.size() > 0) {
@@ -364,9 +370,11 @@ public class GeofenceManager {
     }
 
     private void notifyChange(GeofencesChangeEvent event) {
-        if (!callbacks.isEmpty()) {
-            for (TSGeofencesChangeCallback callback : callbacks) {
-                callback.onGeofencesChange(event);
+        synchronized (callbacks) {
+            if (!callbacks.isEmpty()) {
+                for (TSGeofencesChangeCallback callback : callbacks) {
+                    callback.onGeofencesChange(event);
+                }
             }
         }
 
@@ -397,14 +405,14 @@ public class GeofenceManager {
     private class RefreshRunnable implements Runnable {
         @Override
         public void run() {
+            // Clear the pending refresh.
+            if (refreshRunnable != null) {
+                handler.removeCallbacks(refreshRunnable);
+                refreshRunnable = null;
+            }
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // Clear the pending refresh.
-                    if (refreshRunnable != null) {
-                        handler.removeCallbacks(refreshRunnable);
-                        refreshRunnable = null;
-                    }
                     GeofenceDAO dao = GeofenceDAO.getInstance(context);
                     geofenceCount = dao.count();
                     // Re-evaluate the last location.

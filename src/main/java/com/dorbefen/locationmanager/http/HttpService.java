@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class HttpService {
     private static final String TAG = HttpResponse._access$100(HttpResponse.isBusy(""));
 
-    private static HttpService mInstance = null;
+    private static volatile HttpService mInstance = null;
 
     private Context context;
     private RequestQueue queue;
@@ -107,12 +107,16 @@ public class HttpService {
         flush();
     }
 
-    public void flush(TSSyncCallback callback) {
+    public synchronized void flush(TSSyncCallback callback) {
+        if (isBusy) {
+            callback.onFailure("HttpService is busy");
+            return;
+        }
         this.callback = callback;
         this.flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse._access$100(HttpResponse.isBusy(""))));
             return;
@@ -287,6 +291,7 @@ public class HttpService {
     }
     private void onRequestError(VolleyError error) {
         isBusy = false;
+        syncedRecords.clear();
         int status = 0;
         byte[] data = null;
         String msg = error.getMessage();

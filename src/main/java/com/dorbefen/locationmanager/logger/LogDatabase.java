@@ -46,7 +46,7 @@ public class LogDatabase {
 
         StringBuffer line = new StringBuffer();
         Cursor cursor = null;
-        synchronized(db) {
+        synchronized(LogDatabase.class) {
             try {
                 cursor = db.query(
                     false,

@@ -42,7 +42,7 @@ public class Schedule {
                 return false;
             }
         }
-        return now.before(endTime);
+        return !now.before(startTime) && now.before(endTime);
     }
 
     public boolean isDateRange()

@@ -23,11 +23,12 @@ public class TemplateRenderer {
             int chr = reader.read();
             if (chr == -1) { break; }
             if (chr == '<') {
+                reader.mark(1);
                 int chr2 = reader.read();
-                if (chr2 == -1) { break; }
+                if (chr2 == -1) { writer.write(chr); break; }
                 if (chr2 == '%') {
                     int chr3 = reader.read();
-                    if (chr3 == -1) { break; }
+                    if (chr3 == -1) { writer.write(chr); writer.write(chr2); break; }
 
                     if (chr3 == '=') {
                         String key = TemplateRenderer.readKey(reader);
@@ -43,7 +44,7 @@ public class TemplateRenderer {
                     }
                 } else {
                     writer.write(chr);
-                    writer.write(chr2);
+                    reader.reset();
                 }
             } else {
                 writer.write(chr);

@@ -24,7 +24,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     private static final String indexSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
     private static final String upgradeSql = SQLiteLocationDAO.create(LocationDatabaseHelper$SQLiteLocationDAO.create(""));
 
-    private static LocationDatabaseHelper instance = null;
+    private static volatile LocationDatabaseHelper instance = null;
 
     public static LocationDatabaseHelper getInstance(Context context)
     {

@@ -43,6 +43,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             } catch (SQLiteCantOpenDatabaseException e) {
                 TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode(""))), e);
                 e.printStackTrace();
+                throw e;
             }
         }
         return _dbh;
@@ -157,19 +158,21 @@ public class SQLiteLocationDAO implements LocationDAO {
         boolean success = false;
         synchronized (dbh) {
             dbh.beginTransaction();
+            try {
+                ContentValues unlockValues = new ContentValues();
+                unlockValues.put(decrypt(StringCodec$SQLiteLocationDAO.decode("")), 0);
 
-            ContentValues unlockValues = new ContentValues();
-            unlockValues.put(decrypt(StringCodec$SQLiteLocationDAO.decode("")), 0);
-
-            int rowsAffected = dbh.update(decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    unlockValues,
-                    decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    new String[] {record.id.toString()}
-            );
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
-            TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + record.getUUID()));
-            success = (rowsAffected == 1);
+                int rowsAffected = dbh.update(decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        unlockValues,
+                        decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        new String[] {record.id.toString()}
+                );
+                dbh.setTransactionSuccessful();
+                TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + record.getUUID()));
+                success = (rowsAffected == 1);
+            } finally {
+                dbh.endTransaction();
+            }
         }
         return success;
     }
@@ -186,18 +189,21 @@ public class SQLiteLocationDAO implements LocationDAO {
         boolean match;
         synchronized (dbh) {
             dbh.beginTransaction();
-            Integer rowsAffected = dbh.update(decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    unlockValues,
-                    decrypt(StringCodec$SQLiteLocationDAO.decode("")) + TextUtils.join(decrypt(StringCodec$SQLiteLocationDAO.decode("")), ids) + decrypt(StringCodec$SQLiteLocationDAO.decode("")), null
-            );
-            match = (rowsAffected == records.size());
-            if (match) {
-                TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
-            } else {
-                TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
+            try {
+                Integer rowsAffected = dbh.update(decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        unlockValues,
+                        decrypt(StringCodec$SQLiteLocationDAO.decode("")) + TextUtils.join(decrypt(StringCodec$SQLiteLocationDAO.decode("")), ids) + decrypt(StringCodec$SQLiteLocationDAO.decode("")), null
+                );
+                match = (rowsAffected == records.size());
+                if (match) {
+                    TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
+                } else {
+                    TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
+                }
+                dbh.setTransactionSuccessful();
+            } finally {
+                dbh.endTransaction();
             }
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
         }
         return match;
     }
@@ -209,17 +215,19 @@ public class SQLiteLocationDAO implements LocationDAO {
         boolean success = false;
         synchronized (dbh) {
             dbh.beginTransaction();
+            try {
+                ContentValues unlockValues = new ContentValues();
+                unlockValues.put(decrypt(StringCodec$SQLiteLocationDAO.decode("")), 0);
 
-            ContentValues unlockValues = new ContentValues();
-            unlockValues.put(decrypt(StringCodec$SQLiteLocationDAO.decode("")), 0);
-
-            int rowsAffected = dbh.update(decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    unlockValues,
-                    null, null
-            );
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
-            success = (rowsAffected == 1);
+                int rowsAffected = dbh.update(decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        unlockValues,
+                        null, null
+                );
+                dbh.setTransactionSuccessful();
+                success = (rowsAffected > 0);
+            } finally {
+                dbh.endTransaction();
+            }
         }
         return success;
     }
@@ -232,10 +240,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             long rowId = 0;
             synchronized (dbh) {
                 dbh.beginTransaction();
-                rowId = dbh.insert(decrypt(StringCodec$SQLiteLocationDAO.decode("")), null, values);
-                TSLog.logger.info(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + location.getUUID()));
-                dbh.setTransactionSuccessful();
-                dbh.endTransaction();
+                try {
+                    rowId = dbh.insert(decrypt(StringCodec$SQLiteLocationDAO.decode("")), null, values);
+                    TSLog.logger.info(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + location.getUUID()));
+                    dbh.setTransactionSuccessful();
+                } finally {
+                    dbh.endTransaction();
+                }
             }
             if (rowId > -1) {
                 // Cull any records beyond max here.
@@ -265,9 +276,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         long rowId = 0;
         synchronized (dbh) {
             dbh.beginTransaction();
-            rowId = dbh.insert(decrypt(StringCodec$SQLiteLocationDAO.decode("")), null, values);
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
+            try {
+                rowId = dbh.insert(decrypt(StringCodec$SQLiteLocationDAO.decode("")), null, values);
+                dbh.setTransactionSuccessful();
+            } finally {
+                dbh.endTransaction();
+            }
         }
         if (rowId > -1) {
             TSLog.logger.info(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + uuid));
@@ -286,11 +300,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase dbh = dbh();
         synchronized (dbh) {
             dbh.beginTransaction();
-            TSLog.logger.debug(TSLog.info(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + max));
-            String sql = decrypt(StringCodec$SQLiteLocationDAO.decode("")) +max + decrypt(StringCodec$SQLiteLocationDAO.decode(""));
-            dbh.delete(decrypt(StringCodec$SQLiteLocationDAO.decode("")), sql, null);
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
+            try {
+                TSLog.logger.debug(TSLog.info(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + max));
+                String sql = decrypt(StringCodec$SQLiteLocationDAO.decode("")) +max + decrypt(StringCodec$SQLiteLocationDAO.decode(""));
+                dbh.delete(decrypt(StringCodec$SQLiteLocationDAO.decode("")), sql, null);
+                dbh.setTransactionSuccessful();
+            } finally {
+                dbh.endTransaction();
+            }
         }
     }
     @Override
@@ -298,11 +315,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase dbh = dbh();
         synchronized (dbh) {
             dbh.beginTransaction();
-            TSLog.logger.debug(TSLog.info(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + minutes + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
-            String whereClause = decrypt(StringCodec$SQLiteLocationDAO.decode("")) +minutes + decrypt(StringCodec$SQLiteLocationDAO.decode(""));
-            dbh.delete(decrypt(StringCodec$SQLiteLocationDAO.decode("")), whereClause, null);
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
+            try {
+                TSLog.logger.debug(TSLog.info(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + minutes + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
+                String whereClause = decrypt(StringCodec$SQLiteLocationDAO.decode("")) +minutes + decrypt(StringCodec$SQLiteLocationDAO.decode(""));
+                dbh.delete(decrypt(StringCodec$SQLiteLocationDAO.decode("")), whereClause, null);
+                dbh.setTransactionSuccessful();
+            } finally {
+                dbh.endTransaction();
+            }
         }
     }
 
@@ -312,20 +332,23 @@ public class SQLiteLocationDAO implements LocationDAO {
         boolean success = false;
         synchronized (dbh) {
             dbh.beginTransaction();
-            int rowsAffected = dbh.delete(
-                    decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    new String[]{record.id.toString()}
-            );
+            try {
+                int rowsAffected = dbh.delete(
+                        decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        new String[]{record.id.toString()}
+                );
 
-            if (rowsAffected == 1) {
-                TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + record.getUUID()));
-            } else {
-                TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + record.getUUID()));
+                if (rowsAffected == 1) {
+                    TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + record.getUUID()));
+                } else {
+                    TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + record.getUUID()));
+                }
+                dbh.setTransactionSuccessful();
+                success = (rowsAffected == 1);
+            } finally {
+                dbh.endTransaction();
             }
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
-            success = (rowsAffected == 1);
         }
         return success;
     }
@@ -339,23 +362,25 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
         synchronized (dbh) {
             dbh.beginTransaction();
-
-            Integer rowsAffected = dbh.delete(
-                    decrypt(StringCodec$SQLiteLocationDAO.decode("")),
-                    decrypt(StringCodec$SQLiteLocationDAO.decode("")) +
-                            TextUtils.join(decrypt(StringCodec$SQLiteLocationDAO.decode("")), ids) +
-                            decrypt(StringCodec$SQLiteLocationDAO.decode("")), null
-            );
-            if (rowsAffected == records.size()) {
-                TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
-                for (LocationModel record : records) {
-                    record.destroyed = true;
+            try {
+                Integer rowsAffected = dbh.delete(
+                        decrypt(StringCodec$SQLiteLocationDAO.decode("")),
+                        decrypt(StringCodec$SQLiteLocationDAO.decode("")) +
+                                TextUtils.join(decrypt(StringCodec$SQLiteLocationDAO.decode("")), ids) +
+                                decrypt(StringCodec$SQLiteLocationDAO.decode("")), null
+                );
+                if (rowsAffected == records.size()) {
+                    TSLog.logger.debug(TSLog.ok(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
+                    for (LocationModel record : records) {
+                        record.destroyed = true;
+                    }
+                } else {
+                    TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
                 }
-            } else {
-                TSLog.logger.error(TSLog.error(decrypt(StringCodec$SQLiteLocationDAO.decode("")) + rowsAffected + decrypt(StringCodec$SQLiteLocationDAO.decode(""))));
+                dbh.setTransactionSuccessful();
+            } finally {
+                dbh.endTransaction();
             }
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
         }
     }
 
@@ -364,9 +389,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase dbh = dbh();
         synchronized (dbh) {
             dbh.beginTransaction();
-            dbh.delete(decrypt(StringCodec$SQLiteLocationDAO.decode("")), null, null);
-            dbh.setTransactionSuccessful();
-            dbh.endTransaction();
+            try {
+                dbh.delete(decrypt(StringCodec$SQLiteLocationDAO.decode("")), null, null);
+                dbh.setTransactionSuccessful();
+            } finally {
+                dbh.endTransaction();
+            }
         }
         return true;
     }
