@@ -91,7 +91,7 @@ public class LocationModel {
     private static Object[] cipherTablesA;
 
     // Builds the AES tables and key schedule; findCallerIndex looks this method up by the hash of its name
-    private static final void close25815() {
+    private static final void initTablesA() {
         int power = 1;
         int[] expTable = new int[256];
         for (int i = 0; i < 256; i++) {
@@ -166,7 +166,7 @@ public class LocationModel {
         findCallerIndex();
     }
 
-    // Stores the stack depth of close25815's frame; at that depth the decipher method sees its caller
+    // Stores the stack depth of initTablesA's frame; at that depth the decipher method sees its caller
     private static final void findCallerIndex() {
         try {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -179,7 +179,7 @@ public class LocationModel {
                 } catch (Exception e) {
                     cipherTablesA[7] = 4;
                 } finally {
-                    if (frame.toString().hashCode() == "com.dorbefen.locationmanager.data.LocationModelclose25815".hashCode()) {
+                    if (frame.toString().hashCode() == "com.dorbefen.locationmanager.data.LocationModelinitTablesA".hashCode()) {
                         cipherTablesA[7] = i;
                         return;
                     }
@@ -193,7 +193,7 @@ public class LocationModel {
     // XORs the text with an AES keystream seeded by the calling method's class and name
     static final String decipherWithTablesA(String ciphertext) {
         if (cipherTablesA == null) {
-            close25815();
+            initTablesA();
         }
 
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -319,7 +319,7 @@ public class LocationModel {
     private static Object[] cipherTablesB;
 
     // Builds the AES tables and key schedule; findCallerIndexB looks this method up by the hash of its name
-    private static final void close19641() {
+    private static final void initTablesB() {
         int power = 1;
         int[] expTable = new int[256];
         for (int i = 0; i < 256; i++) {
@@ -394,7 +394,7 @@ public class LocationModel {
         findCallerIndexB();
     }
 
-    // Stores the stack depth of close19641's frame; at that depth the decipher method sees its caller
+    // Stores the stack depth of initTablesB's frame; at that depth the decipher method sees its caller
     private static final void findCallerIndexB() {
         try {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -407,7 +407,7 @@ public class LocationModel {
                 } catch (Exception e) {
                     cipherTablesB[7] = 4;
                 } finally {
-                    if (frame.toString().hashCode() == "com.dorbefen.locationmanager.data.LocationModelclose19641".hashCode()) {
+                    if (frame.toString().hashCode() == "com.dorbefen.locationmanager.data.LocationModelinitTablesB".hashCode()) {
                         cipherTablesB[7] = i;
                         return;
                     }
@@ -421,7 +421,7 @@ public class LocationModel {
     // XORs the text with an AES keystream seeded by the calling method's class and name
     static final String decipherWithTablesB(String ciphertext) {
         if (cipherTablesB == null) {
-            close19641();
+            initTablesB();
         }
 
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();

@@ -50,7 +50,7 @@ public class HttpResponse {
     }
 
     // Builds the AES tables and key schedule for _access$100.
-    private static final void getHeaders26414() {
+    private static final void initKeys() {
         int[] powers = new int[256];
         byte[] sbox = new byte[256];
         int[] table0 = new int[256];
@@ -121,14 +121,14 @@ public class HttpResponse {
             }
             roundKeys[i] = roundKeys[i - keyWords] ^ temp;
         }
-        // Slot 7 is filled by flush and must be set before _access$100 reads it as an Integer.
+        // Slot 7 is filled by findKeysCallerIndex and must be set before _access$100 reads it as an Integer.
         keys = new Object[] { sbox, table0, table1, table2, table3, roundKeys,
                 new int[] { 1797747322, 1821248087, 408702048, -1743937678 }, null };
-        flush();
+        findKeysCallerIndex();
     }
 
     // Records the stack depth of the frame whose class and method name hash to the expected value.
-    private static final void flush() {
+    private static final void findKeysCallerIndex() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             for (int i = 1; i < stackTrace.length; i++) {
@@ -142,7 +142,7 @@ public class HttpResponse {
                 }
                 // The stack is searched for the one frame whose class name plus method name has
                 // this hash, and its index is stored in keys[7].
-                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.http.HttpResponsegetHeaders26414".hashCode()) {
+                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.http.HttpResponseinitKeys".hashCode()) {
                     keys[7] = i;
                     return;
                 }
@@ -156,7 +156,7 @@ public class HttpResponse {
     static final String _access$100(String s) {
         // The tables are built once and shared by later calls.
         if (keys == null) {
-            getHeaders26414();
+            initKeys();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerIndex = (Integer) keys[7];
@@ -265,7 +265,7 @@ public class HttpResponse {
     }
 
     // Builds the AES tables and key schedule for isBusy.
-    private static final void _access$20023339() {
+    private static final void initTagKeys() {
         int[] powers = new int[256];
         byte[] sbox = new byte[256];
         int[] table0 = new int[256];
@@ -321,14 +321,14 @@ public class HttpResponse {
             }
             roundKeys[i] = roundKeys[i - keyWords] ^ temp;
         }
-        // Slot 7 is filled by finish and must be set before isBusy reads it.
+        // Slot 7 is filled by findTagKeysCallerIndex and must be set before isBusy reads it.
         tagKeys = new Object[] { sbox, table0, table1, table2, table3, roundKeys,
                 new int[] { 456132239, -727350473, 1499225161, 781003704 }, null };
-        finish();
+        findTagKeysCallerIndex();
     }
 
     // Records the stack depth of the frame whose class and method name hash to the expected value.
-    private static final void finish() {
+    private static final void findTagKeysCallerIndex() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             for (int i = 1; i < stackTrace.length; i++) {
@@ -340,7 +340,7 @@ public class HttpResponse {
                 }
                 // The stack is searched for the one frame whose name hash matches, and its index
                 // is stored in tagKeys[7].
-                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.http.HttpResponse_access$20023339".hashCode()) {
+                if (builder.toString().hashCode() == "com.dorbefen.locationmanager.http.HttpResponseinitTagKeys".hashCode()) {
                     tagKeys[7] = i;
                     return;
                 }
@@ -353,7 +353,7 @@ public class HttpResponse {
     // Decrypts a string with AES-128 in OFB mode, keyed on the class and method name at the recorded stack depth.
     static final String isBusy(String s) {
         if (tagKeys == null) {
-            _access$20023339();
+            initTagKeys();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerIndex = (Integer) tagKeys[7];
