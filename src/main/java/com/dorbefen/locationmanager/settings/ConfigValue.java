@@ -6,13 +6,13 @@ import android.support.annotation.Nullable;
  * Holds a named setting with a type code, its default value and its current value.
  */
 class ConfigValue {
-    public static final int TYPE_0 = 0;
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
-    public static final int TYPE_6 = 6;
+    public static final int TYPE_BOOLEAN = 0;
+    public static final int TYPE_INT = 1;
+    public static final int TYPE_LONG = 2;
+    public static final int TYPE_FLOAT = 3;
+    public static final int TYPE_STRING = 4;
+    public static final int TYPE_JSON = 5;
+    public static final int TYPE_INT_LIST = 6;
 
     public int typeCode;
     public String name;

@@ -18,9 +18,7 @@ import org.json.JSONObject;
 /**
  * The library's settings: each a ConfigValue with its default, loaded from the app's
  * SharedPreferences, where a value the app has stored there overrides the default.
- * Type codes: TYPE_0 boolean, TYPE_1 int, TYPE_2 long, TYPE_3 float, TYPE_4 String,
- * TYPE_5 JSON object (stored as its text), TYPE_6 list of activity type codes (stored as
- * comma-separated text).
+ * JSON objects are stored as their text, lists of activity type codes as comma-separated text.
  */
 public class Settings {
     private static final String PREFERENCES_NAME = BuildInfo.PACKAGE_NAME;
@@ -30,38 +28,38 @@ public class Settings {
     private static String lastChanged = null;
 
     static {
-        define("enabled", ConfigValue.TYPE_0, false);
-        define("isMoving", ConfigValue.TYPE_0, false);
-        define("debug", ConfigValue.TYPE_0, false);
-        define("stopOnTerminate", ConfigValue.TYPE_0, true);
-        define("stopOnStationary", ConfigValue.TYPE_0, false);
-        define("disableStopDetection", ConfigValue.TYPE_0, false);
-        define("foregroundService", ConfigValue.TYPE_0, false);
-        define("stopTimeout", ConfigValue.TYPE_2, 5L);
-        define("stopAfterElapsedMinutes", ConfigValue.TYPE_1, 0);
-        define("stationaryRadius", ConfigValue.TYPE_3, 25f);
-        define("heartbeatInterval", ConfigValue.TYPE_1, -1);
-        define("minimumActivityRecognitionConfidence", ConfigValue.TYPE_1, 75);
-        define("triggerActivities", ConfigValue.TYPE_6, "0,1,2,7,8");
-        define("geofenceProximityRadius", ConfigValue.TYPE_1, 1000);
-        define("geofenceInitialTriggerEntry", ConfigValue.TYPE_0, true);
-        define("url", ConfigValue.TYPE_4, "");
-        define("method", ConfigValue.TYPE_1, 1);
-        define("httpRootProperty", ConfigValue.TYPE_4, "location");
-        define("httpTimeout", ConfigValue.TYPE_1, 60000);
-        define("headers", ConfigValue.TYPE_5, "{}");
-        define("params", ConfigValue.TYPE_5, null);
-        define("autoSync", ConfigValue.TYPE_0, true);
-        define("batchSync", ConfigValue.TYPE_0, false);
-        define("maxBatchSize", ConfigValue.TYPE_1, -1);
-        define("maxRecordsToPersist", ConfigValue.TYPE_1, -1);
-        define("locationsOrderDirection", ConfigValue.TYPE_4, "ASC");
-        define("notificationTitle", ConfigValue.TYPE_4, "");
-        define("notificationText", ConfigValue.TYPE_4, "");
-        define("notificationColor", ConfigValue.TYPE_4, "");
-        define("notificationSmallIcon", ConfigValue.TYPE_4, "");
-        define("notificationLargeIcon", ConfigValue.TYPE_4, "");
-        define("notificationPriority", ConfigValue.TYPE_1, 0);
+        define("enabled", ConfigValue.TYPE_BOOLEAN, false);
+        define("isMoving", ConfigValue.TYPE_BOOLEAN, false);
+        define("debug", ConfigValue.TYPE_BOOLEAN, false);
+        define("stopOnTerminate", ConfigValue.TYPE_BOOLEAN, true);
+        define("stopOnStationary", ConfigValue.TYPE_BOOLEAN, false);
+        define("disableStopDetection", ConfigValue.TYPE_BOOLEAN, false);
+        define("foregroundService", ConfigValue.TYPE_BOOLEAN, false);
+        define("stopTimeout", ConfigValue.TYPE_LONG, 5L);
+        define("stopAfterElapsedMinutes", ConfigValue.TYPE_INT, 0);
+        define("stationaryRadius", ConfigValue.TYPE_FLOAT, 25f);
+        define("heartbeatInterval", ConfigValue.TYPE_INT, -1);
+        define("minimumActivityRecognitionConfidence", ConfigValue.TYPE_INT, 75);
+        define("triggerActivities", ConfigValue.TYPE_INT_LIST, "0,1,2,7,8");
+        define("geofenceProximityRadius", ConfigValue.TYPE_INT, 1000);
+        define("geofenceInitialTriggerEntry", ConfigValue.TYPE_BOOLEAN, true);
+        define("url", ConfigValue.TYPE_STRING, "");
+        define("method", ConfigValue.TYPE_INT, 1);
+        define("httpRootProperty", ConfigValue.TYPE_STRING, "location");
+        define("httpTimeout", ConfigValue.TYPE_INT, 60000);
+        define("headers", ConfigValue.TYPE_JSON, "{}");
+        define("params", ConfigValue.TYPE_JSON, null);
+        define("autoSync", ConfigValue.TYPE_BOOLEAN, true);
+        define("batchSync", ConfigValue.TYPE_BOOLEAN, false);
+        define("maxBatchSize", ConfigValue.TYPE_INT, -1);
+        define("maxRecordsToPersist", ConfigValue.TYPE_INT, -1);
+        define("locationsOrderDirection", ConfigValue.TYPE_STRING, "ASC");
+        define("notificationTitle", ConfigValue.TYPE_STRING, "");
+        define("notificationText", ConfigValue.TYPE_STRING, "");
+        define("notificationColor", ConfigValue.TYPE_STRING, "");
+        define("notificationSmallIcon", ConfigValue.TYPE_STRING, "");
+        define("notificationLargeIcon", ConfigValue.TYPE_STRING, "");
+        define("notificationPriority", ConfigValue.TYPE_INT, 0);
     }
 
     private static void define(String name, int type, Object defaultValue) {
