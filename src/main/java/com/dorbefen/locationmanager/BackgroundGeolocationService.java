@@ -247,7 +247,7 @@ public class BackgroundGeolocationService extends Service {
         builder.setContentIntent(intent);
 
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             //noinspection deprecation

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -63,8 +64,7 @@ public class GeofenceService extends IntentService {
             float batteryPct = ((float) level / (float) scale);
             bundle.putFloat(TSGeofence.e(TSGeofence.b("")), batteryPct);
             int status = batteryIntent.getIntExtra(TSGeofence.e(TSGeofence.b("")), -1);
-            // 2 = charging, 5 = full
-            boolean isCharging = status == 2 || status == 5;
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             bundle.putBoolean(TSGeofence.e(TSGeofence.b("")), isCharging);
         }
         location.setExtras(bundle);

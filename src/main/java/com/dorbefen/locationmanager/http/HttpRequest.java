@@ -9,6 +9,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,7 +37,7 @@ public class HttpRequest extends JsonRequest {
 
         EventBus.getDefault().post(httpResponse);
 
-        if (!httpResponse.isSuccess() && (response.statusCode != 401)) {
+        if (!httpResponse.isSuccess() && (response.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED)) {
             // Failed request: return an error.
             if (httpResponse.responseText != null) {
                 TSLog.logger.warn(TSLog.warn(HttpResponse._access$100(HttpResponse.isBusy("")) + httpResponse.responseText));

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.http;
 
+import java.net.HttpURLConnection;
+
 public class HttpResponse {
     public int     status       = 0;
     public String  responseText = "";
@@ -17,7 +19,7 @@ public class HttpResponse {
      * the result is a boxed Boolean, never null.
      */
     public Boolean isSuccess() {
-        return ((this.status == 200) || (this.status == 201) || (this.status == 204));
+        return ((this.status == HttpURLConnection.HTTP_OK) || (this.status == HttpURLConnection.HTTP_CREATED) || (this.status == HttpURLConnection.HTTP_NO_CONTENT));
     }
 
     /**
