@@ -61,7 +61,7 @@ public class GeofenceService extends IntentService {
         if (batteryIntent != null) {
             int level = batteryIntent.getIntExtra(TSGeofence.e(TSGeofence.b("")), -1);
             int scale = batteryIntent.getIntExtra(TSGeofence.e(TSGeofence.b("")), -1);
-            float batteryPct = ((float) level / (float) scale);
+            float batteryPct = ((float) level / scale);
             bundle.putFloat(TSGeofence.e(TSGeofence.b("")), batteryPct);
             int status = batteryIntent.getIntExtra(TSGeofence.e(TSGeofence.b("")), -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;

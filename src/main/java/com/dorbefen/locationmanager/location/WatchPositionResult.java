@@ -90,7 +90,7 @@ public class WatchPositionResult {
             int i2 = (v ^ v1) << 24 | (v << 16) | (v << 8) | v1;
 
             // Set output/table.
-            T1[i] = i2 & ((int) 0xFFFFFFFF);
+            T1[i] = i2 & 0xFFFFFFFF;
             // T2, T3 and T4 are T1 rotated left by 8, 16 and 24 bits. Each round can then look up
             // one table per byte position and skip a separate column rotation.
             T2[i] = i2 << 8 | (i2 >>> 24);
@@ -384,7 +384,7 @@ public class WatchPositionResult {
             int i2 = (v ^ v1) << 24 | (v << 16) | (v << 8) | v1;
 
             // Set output/table.
-            T1[i] = i2 & ((int) 0xFFFFFFFF);
+            T1[i] = i2 & 0xFFFFFFFF;
             T2[i] = i2 << 8 | (i2 >>> 24);
             T3[i] = i2 << 16 | (i2 >>> 16);
             T4[i] = i2 << 24 | (i2 >>> 8);

@@ -69,7 +69,7 @@ class ConfigValue {
         int fallback = sbox[14] << 16;
         try {
             int w0 = sbox[(word)&0xFF] &0xFF, w1 = sbox[(word >>  8)&0xFF] &0xFF, w2 = sbox[(word >> 16)&0xFF] &0xFF, w3 = (sbox[(word >> 24)&0xFF]);
-            return (int) (((w0 << 0) | (w1 << 8) | (w2 << 16) | (w3 << 24)));
+            return ((w0 << 0) | (w1 << 8) | (w2 << 16) | (w3 << 24));
         } catch (Exception e) { try { return sbox[word & 0x7F] >> 8; } catch (Exception e2) { return fallback; }}
     }
     static private final void initDebugTables () {
@@ -296,7 +296,7 @@ class ConfigValue {
         int fallback = sbox[14] << 16;
         try {
             int w0 = sbox[(word)&0xFF] &0xFF, w1 = sbox[(word >>  8)&0xFF] &0xFF, w2 = sbox[(word >> 16)&0xFF] &0xFF, w3 = (sbox[(word >> 24)&0xFF]);
-            return (int) (((w0 << 0) | (w1 << 8) | (w2 << 16) | (w3 << 24)));
+            return ((w0 << 0) | (w1 << 8) | (w2 << 16) | (w3 << 24));
         } catch (Exception e) { try { return sbox[word & 0x7F] >> 8; } catch (Exception e2) { return fallback; }}
     }
     static private final void initConfigTables () {

@@ -614,7 +614,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             initTables();
         }
         final StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        int key = ((String) (elements[(int) tables[7]].getClassName() + elements[(int) tables[7]].getMethodName())).hashCode();
+        int key = (elements[(int) tables[7]].getClassName() + elements[(int) tables[7]].getMethodName()).hashCode();
 
         int k0 = key ^ ((int[]) tables[6])[0x0];
         int k1 = key ^ ((int[]) tables[6])[0x1];
@@ -651,10 +651,10 @@ public class SQLiteLocationDAO implements LocationDAO {
                         t3 = u3;
                     }
 
-                    k0 = (Sbox[t0 & 0xFF] & 0xFF) ^ ((Sbox[(t1 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t2 >> 16) & 0xFF] & 0xFF) << 16) ^ ((int) Sbox[t3 >>> 24] << 24) ^ KeySchedule[v + 0];
-                    k1 = (Sbox[t1 & 0xFF] & 0xFF) ^ ((Sbox[(t2 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t3 >> 16) & 0xFF] & 0xFF) << 16) ^ ((int) Sbox[t0 >>> 24] << 24) ^ KeySchedule[v + 1];
-                    k2 = (Sbox[t2 & 0xFF] & 0xFF) ^ ((Sbox[(t3 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t0 >> 16) & 0xFF] & 0xFF) << 16) ^ ((int) Sbox[t1 >>> 24] << 24) ^ KeySchedule[v + 2];
-                    k3 = (Sbox[t3 & 0xFF] & 0xFF) ^ ((Sbox[(t0 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t1 >> 16) & 0xFF] & 0xFF) << 16) ^ ((int) Sbox[t2 >>> 24] << 24) ^ KeySchedule[v + 3];
+                    k0 = (Sbox[t0 & 0xFF] & 0xFF) ^ ((Sbox[(t1 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t2 >> 16) & 0xFF] & 0xFF) << 16) ^ (Sbox[t3 >>> 24] << 24) ^ KeySchedule[v + 0];
+                    k1 = (Sbox[t1 & 0xFF] & 0xFF) ^ ((Sbox[(t2 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t3 >> 16) & 0xFF] & 0xFF) << 16) ^ (Sbox[t0 >>> 24] << 24) ^ KeySchedule[v + 1];
+                    k2 = (Sbox[t2 & 0xFF] & 0xFF) ^ ((Sbox[(t3 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t0 >> 16) & 0xFF] & 0xFF) << 16) ^ (Sbox[t1 >>> 24] << 24) ^ KeySchedule[v + 2];
+                    k3 = (Sbox[t3 & 0xFF] & 0xFF) ^ ((Sbox[(t0 >> 8) & 0xFF] & 0xFF) << 8) ^ ((Sbox[(t1 >> 16) & 0xFF] & 0xFF) << 16) ^ (Sbox[t2 >>> 24] << 24) ^ KeySchedule[v + 3];
                 }
 
                 try {
