@@ -261,10 +261,10 @@ public class BackgroundGeolocationService extends Service {
 
     private int getSmallIconId() {
         Context context = getApplicationContext();
-        String mSmallIcon = Settings.getNotificationSmallIcon();
+        String smallIcon = Settings.getNotificationSmallIcon();
         int smallIconId = 0;
-        if (!mSmallIcon.isEmpty()) {
-            smallIconId = context.getResources().getIdentifier(mSmallIcon, null, context.getPackageName());
+        if (!smallIcon.isEmpty()) {
+            smallIconId = context.getResources().getIdentifier(smallIcon, null, context.getPackageName());
         }
         if (smallIconId <= 0) {
             smallIconId = context.getApplicationInfo().icon;
@@ -673,8 +673,8 @@ public class BackgroundGeolocationService extends Service {
         }
         // Not a trigger-activity and stop-timeout has started.  Calculate how long we've been stopped.
         else if (!isTrigger && (stopTimerStart > 0)) {
-            long ellapsedMillis = System.currentTimeMillis() - stopTimerStart;
-            long minutes = TimeUnit.MILLISECONDS.toMinutes(ellapsedMillis);
+            long elapsedMillis = System.currentTimeMillis() - stopTimerStart;
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
             TSLog.logger.debug(TSLog.info(Constants.decrypt(Constants.decode(""))+stopTimeout+Constants.decrypt(Constants.decode(""))+minutes));
 
             if (minutes >= stopTimeout) {

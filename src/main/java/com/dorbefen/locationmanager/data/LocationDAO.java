@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public interface LocationDAO {
     List<LocationModel> all();
-    List<LocationModel> allWithLocking(Integer limit);
+    List<LocationModel> allWithLocking(Integer maxRecords);
     LocationModel first();
     boolean unlock(LocationModel record);
     boolean unlock(List<LocationModel> records);

@@ -179,8 +179,8 @@ public class GeofenceManager {
             return;
         }
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
-        long rs = dao.create(params);
-        if (rs > 0) {
+        long created = dao.create(params);
+        if (created > 0) {
             try {
                 List<String> removeIds = new ArrayList<>();
                 synchronized(monitoredIds) {

@@ -75,11 +75,11 @@ public class SQLiteLocationDAO implements LocationDAO {
     }
 
     @Override
-    public List<LocationModel> allWithLocking(Integer index) {
+    public List<LocationModel> allWithLocking(Integer maxRecords) {
         List<LocationModel> records = new ArrayList<>();
         String limit = null;
-        if (index > 0) {
-            limit = index.toString();
+        if (maxRecords > 0) {
+            limit = maxRecords.toString();
         }
         Cursor cursor = null;
         SQLiteDatabase dbh = dbh();
